@@ -35,7 +35,7 @@ class BackgroundWorker(context: Context, workerParameters: WorkerParameters) : W
             .readTimeout(30, TimeUnit.SECONDS)
             .addInterceptor(interceptor).build()
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://203.0.113.10:8501")
+            .baseUrl(inputData.getString("baseUrl") ?: "http://203.0.113.10:8501")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create()).build()
         apiService = retrofit.create(UploadApi::class.java)
