@@ -15,14 +15,14 @@ fun workManager(): WorkManager {
     return WorkManager.getInstance(RuntimeEnvironment.getApplication())
 }
 
-/** Enqueues the request and idles the main looper, where WorkManager starts workers, until it ends. */
+/** Enqueues the request and idles the main looper, where WorkManager starts workers, until it ends or waits to retry. */
 fun runWork(request: WorkRequest): WorkInfo {
     val workManager = workManager()
     workManager.enqueue(request)
     repeat(1000) {
         shadowOf(Looper.getMainLooper()).idle()
         val info = workManager.getWorkInfoById(request.id).get()
-        if (info.state.isFinished) return info
+        if (info.state.isFinished || info.runAttemptCount > 0 && info.state == WorkInfo.State.ENQUEUED) return info
         Thread.sleep(10)
     }
     error("work ${request.id} did not finish")

@@ -7,7 +7,9 @@ import androidx.work.workDataOf
 import app.upload.api.UploadApi
 import app.upload.callback.UploadCallback
 import app.upload.model.UploadSuccessResponse
+import com.google.gson.Gson
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -53,13 +55,18 @@ class BackgroundWorker(context: Context, workerParameters: WorkerParameters) : W
                 val useCaseBody = RequestBody.create(MediaType.parse("text/plain"),useCase)
                 partMap.put("userId",userBody)
                 partMap.put("useCase",useCaseBody)
-                apiService.uploadFile(parts,partMap).enqueue(UploadCallback(this, sourceFile))
+                val call = apiService.uploadFile(parts,partMap)
+                val response = call.execute()
+                UploadCallback(this, sourceFile).onResponse(call, response)
+                if (response.code() != 200) return Result.retry()
+        }catch (E:IOException){
+            return Result.retry()
         }catch (E:Exception){
-            // no action on error
+            return Result.failure()
         }
 
         return Result.success(
-            workDataOf("uploadsuccess" to uploadResponse)
+            workDataOf("uploadsuccess" to Gson().toJson(uploadResponse))
         )
     }
 }

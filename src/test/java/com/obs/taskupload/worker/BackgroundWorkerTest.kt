@@ -1,13 +1,13 @@
 package com.obs.taskupload.worker
 
 import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
 import androidx.work.workDataOf
 import app.core.main.runWork
 import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,17 +25,17 @@ class BackgroundWorkerTest {
     @After
     fun stopServer() = server.shutdown()
 
-    private fun upload(response: MockResponse): RecordedRequest {
+    private fun upload(response: MockResponse): WorkInfo {
         server.enqueue(response)
-        runWork(OneTimeWorkRequestBuilder<BackgroundWorker>().setInputData(workDataOf(
+        return runWork(OneTimeWorkRequestBuilder<BackgroundWorker>().setInputData(workDataOf(
             "userId" to "u7", "useCase" to "receipts", "imgPath" to scan.path, "baseUrl" to server.url("/").toString()
         )).build())
-        return server.takeRequest(10, TimeUnit.SECONDS)!!
     }
 
     @Test
     fun uploadSendsTheScanAndDeletesItOn200() {
-        val request = upload(MockResponse().setBody("""{"data":"u7/receipts/scan.jpg","message":"stored","status":200}"""))
+        val info = upload(MockResponse().setBody("""{"data":"u7/receipts/scan.jpg","message":"stored","status":200}"""))
+        val request = server.takeRequest(10, TimeUnit.SECONDS)!!
 
         assertEquals("PUT", request.method)
         assertEquals("/acme/uploadfile", request.path)
@@ -43,14 +43,14 @@ class BackgroundWorkerTest {
         assertTrue(body, body.contains("name=\"file\"; filename=\"scan.jpg\"") && body.contains("\r\n\r\njpeg bytes\r\n"))
         assertTrue(body, Regex("name=\"userId\"\r\n(.+\r\n)*\r\nu7\r\n").containsMatchIn(body))
         assertTrue(body, Regex("name=\"useCase\"\r\n(.+\r\n)*\r\nreceipts\r\n").containsMatchIn(body))
-        repeat(500) { if (scan.exists()) Thread.sleep(10) }
         assertTrue(!scan.exists())
+        assertEquals(WorkInfo.State.SUCCEEDED, info.state)
+        assertTrue(info.outputData.getString("uploadsuccess")!!.contains("\"message\":\"stored\""))
     }
 
     @Test
-    fun serverErrorKeepsTheScan() {
-        upload(MockResponse().setResponseCode(500))
-        Thread.sleep(300)
+    fun serverErrorKeepsTheScanForARetry() {
+        assertEquals(WorkInfo.State.ENQUEUED, upload(MockResponse().setResponseCode(500)).state)
         assertTrue(scan.exists())
     }
 }
