@@ -12,7 +12,7 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // nothing else starts the trial reminder: check once a day
+        // check the trial once a day
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
             TRIAL_CHECK,
             ExistingPeriodicWorkPolicy.KEEP,
